@@ -26,12 +26,14 @@ import org.junit.Test;
 
 import static io.confluent.connect.hub.utils.NamingUtils.getInstallToComponentFolder;
 import static io.confluent.connect.hub.utils.NamingUtils.getPathForComponent;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.isA;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.doNothing;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -376,5 +378,22 @@ public class ConfluentHubControllerTest {
         eq(PLUGIN_PATH_CONFIG),
         eq(updatedConfigs)
     );
+  }
+
+  @Test
+  public void licenseRejectedTest() {
+    String localComponentName = LOCAL_COMPONENTS_PATH + REPLICATOR_ARCHIVE_NEWEST;
+    when(storage.exists(eq(localComponentName))).thenReturn(true);
+    when(storage.loadManifest(eq(NamingUtils.getManifestPath(getGetTmpDirName()))))
+        .thenReturn(newestLocalManifest);
+    when(installable.getComponent()).thenReturn(localComponentName);
+    when(installable.getLicenseAcceptedConfirmation()).thenReturn(license -> false);
+
+    Assert.assertEquals(ExitCode.LICENSE_REJECTED, controller.handle(installable));
+
+    verify(storage, never()).unzip(any(), eq(new File(
+        getInstallToComponentFolder(COMPONENT_DIR, newestLocalManifest))));
+    verify(storage, never()).updateConfig(anyString(), anyString(), any());
+    verify(storage).delete(eq(getGetTmpDirName()));
   }
 }
