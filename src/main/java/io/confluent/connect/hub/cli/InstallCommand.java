@@ -16,7 +16,6 @@ import java.util.function.Function;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
-/** install <component> --component-dir <dir> [--worker-configs <config>[,<config>...]] */
 public class InstallCommand implements Installable {
   private static final String USAGE = "Usage: hub install <zip path | owner/name:version | owner/name:latest>"
       + " --component-dir <dir> [--worker-configs <config>[,<config>...]]";
