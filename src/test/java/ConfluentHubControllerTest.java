@@ -150,7 +150,7 @@ public class ConfluentHubControllerTest {
 
     // A fixed temp directory lets the tests predict every temp path exactly, for example
     // "/tmp/ConfluentHubControllerTest/confluentinc-kafka-connect-replicator-4.1.0.zip".
-    when(storageMock.createTmpDir(anyString())).thenReturn(new File(getGetTmpDirName()));
+    when(storageMock.createTmpDir(anyString())).thenReturn(new File(getTmpDirName()));
     doNothing().when(storageMock).verifiedCopy(
             isA(InputStream.class),
             isA(String.class),
@@ -183,7 +183,7 @@ public class ConfluentHubControllerTest {
     return installableMock;
   }
 
-  private String getGetTmpDirName() {
+  private String getTmpDirName() {
     return "/tmp/" + getClass().getName();
   }
 
@@ -205,15 +205,15 @@ public class ConfluentHubControllerTest {
             .getResourceAsStream(REPLICATOR_ARCHIVE_NEWEST_REST);
     verify(storage).verifiedCopy(
             isA(InputStream.class),
-            eq(getGetTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST),
+            eq(getTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST),
             eq(newestManifest.getArchive())
     );
     verify(storage).createDirectories(eq(COMPONENT_DIR));
     verify(storage).unzip(
-            eq(new File(getGetTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST)),
+            eq(new File(getTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST)),
             eq(new File(COMPONENT_DIR + File.separatorChar + REPLICATOR_INSTALLED_NAME))
     );
-    verify(storage).delete(eq(getGetTmpDirName()));
+    verify(storage).delete(eq(getTmpDirName()));
   }
 
   @Test
@@ -225,7 +225,7 @@ public class ConfluentHubControllerTest {
     when(storage.exists(eq(localComponentName))).thenReturn(true);
     when(storage.exists(eq(COMPONENT_DIR))).thenReturn(true);
     // The manifest is loaded from inside the temp dir, which is where the first unzip put it.
-    when(storage.loadManifest(eq(NamingUtils.getManifestPath(getGetTmpDirName()))))
+    when(storage.loadManifest(eq(NamingUtils.getManifestPath(getTmpDirName()))))
         .thenReturn(newestLocalManifest);
     when(installable.getComponent()).thenReturn(localComponentName);
 
@@ -238,10 +238,10 @@ public class ConfluentHubControllerTest {
     // straight into the component directory.
     verify(storage).unzip(
         eq(new File(LOCAL_COMPONENTS_PATH + REPLICATOR_ARCHIVE_NEWEST)),
-        eq(new File(getGetTmpDirName()))
+        eq(new File(getTmpDirName()))
     );
-    verify(storage).loadManifest(eq(NamingUtils.getManifestPath(getGetTmpDirName())));
-    verify(storage).delete(eq(getGetTmpDirName()));
+    verify(storage).loadManifest(eq(NamingUtils.getManifestPath(getTmpDirName())));
+    verify(storage).delete(eq(getTmpDirName()));
     // This matches any Consumer. The latest-version test checks the narrower
     // InstallationTypeConsumer.
     verify(storage).list(eq(COMPONENT_DIR), isA(Consumer.class), eq(false));
@@ -267,15 +267,15 @@ public class ConfluentHubControllerTest {
     verify(repository).getResourceAsStream(eq(REPLICATOR_ARCHIVE_NEWEST_REST));
     verify(storage).verifiedCopy(
             isA(InputStream.class),
-            eq(getGetTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST),
+            eq(getTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST),
             eq(newestManifest.getArchive())
     );
     verify(storage).createDirectories(eq(COMPONENT_DIR));
     verify(storage).unzip(
-            eq(new File(getGetTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST)),
+            eq(new File(getTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_NEWEST)),
             eq(new File(COMPONENT_DIR + File.separatorChar + REPLICATOR_INSTALLED_NAME))
     );
-    verify(storage).delete(eq(getGetTmpDirName()));
+    verify(storage).delete(eq(getTmpDirName()));
   }
 
   @Test
@@ -336,15 +336,15 @@ public class ConfluentHubControllerTest {
     verify(repository).getResourceAsStream(eq(REPLICATOR_ARCHIVE_OLDEST_REST));
     verify(storage).verifiedCopy(
             isA(InputStream.class),
-            eq(getGetTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_OLDEST),
+            eq(getTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_OLDEST),
             eq(oldestManifest.getArchive())
     );
     verify(storage).createDirectories(eq(COMPONENT_DIR));
     verify(storage).unzip(
-            eq(new File(getGetTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_OLDEST)),
+            eq(new File(getTmpDirName() + File.separatorChar + REPLICATOR_ARCHIVE_OLDEST)),
             eq(new File(COMPONENT_DIR + File.separatorChar + REPLICATOR_INSTALLED_NAME))
     );
-    verify(storage).delete(eq(getGetTmpDirName()));
+    verify(storage).delete(eq(getTmpDirName()));
   }
 
   @Test
@@ -384,7 +384,7 @@ public class ConfluentHubControllerTest {
   public void licenseRejectedTest() {
     String localComponentName = LOCAL_COMPONENTS_PATH + REPLICATOR_ARCHIVE_NEWEST;
     when(storage.exists(eq(localComponentName))).thenReturn(true);
-    when(storage.loadManifest(eq(NamingUtils.getManifestPath(getGetTmpDirName()))))
+    when(storage.loadManifest(eq(NamingUtils.getManifestPath(getTmpDirName()))))
         .thenReturn(newestLocalManifest);
     when(installable.getComponent()).thenReturn(localComponentName);
     when(installable.getLicenseAcceptedConfirmation()).thenReturn(license -> false);
@@ -394,6 +394,6 @@ public class ConfluentHubControllerTest {
     verify(storage, never()).unzip(any(), eq(new File(
         getInstallToComponentFolder(COMPONENT_DIR, newestLocalManifest))));
     verify(storage, never()).updateConfig(anyString(), anyString(), any());
-    verify(storage).delete(eq(getGetTmpDirName()));
+    verify(storage).delete(eq(getTmpDirName()));
   }
 }
