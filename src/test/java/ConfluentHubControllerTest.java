@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -101,9 +100,6 @@ public class ConfluentHubControllerTest {
 
   @Before
   public void setup() throws IOException {
-    Properties workerProps = new Properties();
-    workerProps.setProperty(PLUGIN_PATH_CONFIG, COMPONENT_DIR);
-
     installable = mockInstallable(Collections.singletonList(WORKER_CONFIG), COMPONENT_DIR);
 
     List<String> pluginPath = new ArrayList<>();
