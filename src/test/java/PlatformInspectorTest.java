@@ -103,7 +103,6 @@ public class PlatformInspectorTest {
    */
   private String getEnvVar(String name, String defaultValue) {
     String value = System.getenv(name);
-    value = value != null && !value.isEmpty() ? value : defaultValue;
-    return value;
+    return value != null && !value.isEmpty() ? value : defaultValue;
   }
 }
